@@ -49,7 +49,7 @@ public class JediTerminal implements Terminal {
     public void newLine() {
         buffer.lock();
         try {
-            buffer.setCursor(buffer.getCursorX(), lineFeed(buffer.getCursorY()));
+            buffer.setCursor(column(), lineFeed(buffer.getCursorY()));
         } finally {
             buffer.unlock();
         }
