@@ -3,11 +3,12 @@ package com.jalrilor.transcript;
 import java.nio.file.Path;
 
 /**
- * Reads an Antigravity CLI session. Antigravity's own documentation says that sessions are kept
- * locally but not where or in which shape, so this source follows Gemini CLI, whose successor
- * it is: a Gemini-shaped chat file under {@code ~/.gemini/tmp/<bucket>/chats/}, found by the
- * same bucket rules as {@link GeminiTranscriptSource} and taken only when it was written at or
- * after the launch. The file is rewritten in place, so it is parsed whole whenever it changes.
+ * Reads an Antigravity CLI session. Antigravity's documentation says only that sessions are kept
+ * locally, not where or in which shape, so this source follows the Gemini source beside it
+ * (Antigravity shares Gemini's {@code ~/.gemini} tree): a Gemini-shaped chat file under
+ * {@code ~/.gemini/tmp/<bucket>/chats/}, found by the same bucket rules as
+ * {@link GeminiTranscriptSource} and taken only when it was written at or after the launch. The
+ * file is rewritten in place, so it is parsed whole whenever it changes.
  */
 public final class AntigravityTranscriptSource extends FileTranscriptSource {
 
