@@ -1125,7 +1125,7 @@ public class TerminalPanel extends JPanel implements Dockable {
 				+ provider.installHint()
 				+ "\n\nAlready installed? It is somewhere jalriLor did not look. "
 				+ "These were checked:\n" + searchedLocations(provider)
-				+ "\n\nRun 'which " + provider.binaryCandidates().get(provider.binaryCandidates().size() - 1)
+				+ "\n\nRun 'which " + provider.binaryCandidates().stream().reduce((a, b) -> b).orElse("<your CLI>")
 				+ "' in a normal terminal and put that path in Settings > jalriLor.\n\n"
 				+ guiLaunchNote()
 				+ "After installing (or setting the path), click Restart.");
