@@ -13,6 +13,11 @@ public class ParameterTypeCategory extends ParameterType {
         this.defaultIndex = defaultIndex;
     }
 
+    /** The categories, in order. */
+    public String[] getValues() {
+        return categories.clone();
+    }
+
     @Override
     public String getDefaultValueAsString() {
         return categories[defaultIndex];
