@@ -385,10 +385,10 @@ public final class ProcessHelper {
                 // Step 2: Write the process to a temporary local repository entry
                 String tempEntryName = "__jalrilor_batch_temp_" + System.currentTimeMillis();
                 // If localRepoPath is null, File(String, String) uses the child alone, giving a
-                // path relative to the working directory.
-                File tempProcessDir = new File(localRepoPath,
-                        "processes" + File.separator + tempEntryName);
-                File tempProcessFile = new File(tempProcessDir, "process.xml");
+                // path relative to the working directory. A local repository keeps a process as
+                // <name>.rmp in its folder.
+                File tempProcessDir = new File(localRepoPath, "processes");
+                File tempProcessFile = new File(tempProcessDir, tempEntryName + ".rmp");
 
                 try {
                     // The result of mkdirs is not checked; if the directory cannot be made, the
@@ -414,7 +414,7 @@ public final class ProcessHelper {
                     studioHome = findStudioHome();
                 }
                 if (studioHome == null) {
-                    cleanupTemp(tempProcessDir);
+                    cleanupTemp(tempProcessFile);
                     return "ERROR|RuntimeError||Cannot find AI Studio installation (rapidminer.home not set)";
                 }
 
@@ -431,7 +431,7 @@ public final class ProcessHelper {
                 }
                 File scriptFile = new File(scriptPath);
                 if (!scriptFile.exists()) {
-                    cleanupTemp(tempProcessDir);
+                    cleanupTemp(tempProcessFile);
                     return "ERROR|RuntimeError||Batch script not found: " + scriptPath;
                 }
 
@@ -480,7 +480,7 @@ public final class ProcessHelper {
                         // output can be returned.
                         proc.destroyForcibly();
                         reader.join(5000);
-                        cleanupTemp(tempProcessDir);
+                        cleanupTemp(tempProcessFile);
                         return "ERROR|TimeoutError||Batch process timed out after "
                                 + timeoutSeconds + " seconds\n\nPartial output:\n" + output;
                     }
@@ -492,12 +492,12 @@ public final class ProcessHelper {
                     rawOutput = output.toString();
                     // The temp entry is removed on every path that follows its creation, including
                     // the error returns.
-                    cleanupTemp(tempProcessDir);
+                    cleanupTemp(tempProcessFile);
 
                     return parseBatchOutput(exitCode, rawOutput);
 
                 } catch (Exception e) {
-                    cleanupTemp(tempProcessDir);
+                    cleanupTemp(tempProcessFile);
                     return "ERROR|" + e.getClass().getSimpleName()
                             + "||Batch execution failed: " + e.getMessage();
                 }
@@ -622,7 +622,7 @@ public final class ProcessHelper {
         }
     }
 
-    /** Deletes a temporary process directory. */
+    /** Deletes the temporary process entry (a file, or a directory with its files). */
     private static void cleanupTemp(File dir) {
         try {
             if (dir != null && dir.exists()) {
@@ -1012,9 +1012,9 @@ public final class ProcessHelper {
         try {
             Method getType = attr.getClass().getMethod("getValueType");
             int type = (int) getType.invoke(attr);
-            // Ontology.ATTRIBUTE_VALUE_TYPE maps int → String
+            // Ontology.VALUE_TYPE_NAMES maps int → String
             Class<?> ontoClass = Class.forName("com.rapidminer.tools.Ontology");
-            Field typeMap = ontoClass.getField("ATTRIBUTE_VALUE_TYPE");
+            Field typeMap = ontoClass.getField("VALUE_TYPE_NAMES");
             String[] typeNames = (String[]) typeMap.get(null);
             // Codes outside the array fall through to the nominal and numeric checks.
             if (type >= 0 && type < typeNames.length) {
