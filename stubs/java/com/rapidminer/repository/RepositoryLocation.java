@@ -2,7 +2,6 @@
 package com.rapidminer.repository;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -32,12 +31,22 @@ public class RepositoryLocation {
         this.path = parts;
     }
 
-    /** The location of {@code name} inside the folder at {@code parent}. */
+    /**
+     * The location of {@code name} inside the folder at {@code parent}; {@code name} may be a
+     * relative path with {@code ..} and {@code .} elements.
+     */
     public RepositoryLocation(RepositoryLocation parent, String name) {
         this.repositoryName = parent.repositoryName;
         this.path = new ArrayList<>(parent.path);
-        this.path.addAll(Arrays.asList(name.split("/")));
-        this.path.removeIf(String::isEmpty);
+        for (String p : name.split("/")) {
+            if (p.equals("..")) {
+                if (!path.isEmpty()) {
+                    path.remove(path.size() - 1);
+                }
+            } else if (!p.isEmpty() && !p.equals(".")) {
+                path.add(p);
+            }
+        }
     }
 
     public String getRepositoryName() {
