@@ -152,7 +152,8 @@ public final class NoteTools {
         try {
             // The note goes on subprocess 0; a root that is not a chain or has no subprocess is
             // refused.
-            if (!(process.getRootOperator() instanceof OperatorChain rootChain)
+            Operator root = process.getRootOperator();
+            if (!(root instanceof OperatorChain rootChain)
                     || rootChain.getNumberOfSubprocesses() < 1) {
                 return "Error: the process root has no subprocess to attach a note to.";
             }
