@@ -8,10 +8,17 @@ import java.awt.geom.Rectangle2D;
 /** A note on the canvas: HTML text, a style and a box. */
 public abstract class WorkflowAnnotation {
 
+    private final String comment;
     private final Rectangle2D location;
 
     protected WorkflowAnnotation(String comment, AnnotationStyle style, Rectangle2D location) {
+        this.comment = comment;
         this.location = location;
+    }
+
+    /** The note's HTML text. */
+    public String getComment() {
+        return comment;
     }
 
     /** The note's box (for an operator note, relative to the operator). */
