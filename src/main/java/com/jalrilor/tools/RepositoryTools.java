@@ -130,9 +130,10 @@ public final class RepositoryTools {
             return "No " + what + " in //" + repo.getName()
                     + (needle.isEmpty() ? "." : " with '" + keyword.trim() + "' in the name.");
         }
-        StringBuilder sb = new StringBuilder().append(found.size()).append(' ').append(what)
+        StringBuilder sb = new StringBuilder(includeData ? "Processes and data" : "Processes")
                 .append(" in //").append(repo.getName())
-                .append(needle.isEmpty() ? "" : " matching '" + keyword.trim() + "'").append(":\n");
+                .append(needle.isEmpty() ? "" : " matching '" + keyword.trim() + "'")
+                .append(" (").append(found.size()).append("):\n");
         for (int i = 0; i < found.size() && i < MAX_LISTED; i++) {
             sb.append("- ").append(found.get(i)).append('\n');
         }
