@@ -208,13 +208,19 @@ public class Process {
     /** {@code name}, or with {@code " (2)"}, {@code " (3)"}, ... when another operator has it. */
     public String uniqueName(String name, Operator self) {
         String candidate = name;
-        for (int i = 2; ; i++) {
-            Operator holder = getOperator(candidate);
-            if (holder == null || holder == self) {
-                return candidate;
-            }
+        for (int i = 2; takenByOther(candidate, self); i++) {
             candidate = name + " (" + i + ")";
         }
+        return candidate;
+    }
+
+    private boolean takenByOther(String name, Operator self) {
+        for (Operator op : getAllOperators()) {
+            if (op != self && op.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public ProcessLocation getProcessLocation() {
