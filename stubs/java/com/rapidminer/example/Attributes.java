@@ -42,16 +42,6 @@ public class Attributes implements Iterable<Attribute> {
         return null;
     }
 
-    /** The attribute of this name, or null. */
-    public Attribute get(String name) {
-        for (AttributeRole r : roles) {
-            if (r.getAttribute().getName().equals(name)) {
-                return r.getAttribute();
-            }
-        }
-        return null;
-    }
-
     /** Number of all attributes. */
     public int allSize() {
         return roles.size();

@@ -12,9 +12,6 @@ public interface Entry {
     /** Where the entry is, as {@code //Repository/folder/name}. */
     RepositoryLocation getLocation();
 
-    /** The folder holding this entry; null for a repository. */
-    Folder getContainingFolder();
-
     /** Removes the entry (a folder with everything in it). */
     void delete() throws RepositoryException;
 }

@@ -20,7 +20,4 @@ public interface Folder extends Entry {
 
     /** Stores a data object (an example set) as a new data entry. */
     IOObjectEntry createIOObjectEntry(String name, Object data) throws RepositoryException;
-
-    /** Stores a new connection of the given type. */
-    ConnectionEntry createConnectionEntry(String name, String connectionType) throws RepositoryException;
 }

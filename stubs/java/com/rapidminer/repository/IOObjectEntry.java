@@ -9,6 +9,4 @@ public interface IOObjectEntry extends DataEntry {
     String TYPE_NAME = "data";
 
     Object retrieveData(ProgressListener listener) throws RepositoryException;
-
-    void storeData(Object data, ProgressListener listener) throws RepositoryException;
 }

@@ -21,9 +21,9 @@ import java.util.List;
 public final class RepositoryManager {
 
     /** The repository every user has. */
-    public static final String LOCAL_REPOSITORY = "Local Repository";
+    private static final String LOCAL_REPOSITORY = "Local Repository";
     /** The shipped repository of sample processes. */
-    public static final String SAMPLES = "Samples";
+    private static final String SAMPLES = "Samples";
 
     private static final RepositoryManager INSTANCE = new RepositoryManager();
 
@@ -35,13 +35,8 @@ public final class RepositoryManager {
         return INSTANCE;
     }
 
-    /** The folder under the user folder that holds the local repositories. */
-    public static File getRepositoriesFolder() {
-        return new File(FileSystemService.getUserRapidMinerDir(), "repositories");
-    }
-
     public List<Repository> getRepositories() {
-        File base = getRepositoriesFolder();
+        File base = new File(FileSystemService.getUserRapidMinerDir(), "repositories");
         new File(base, LOCAL_REPOSITORY).mkdirs();
         List<Repository> out = new ArrayList<>();
         File[] dirs = base.listFiles(File::isDirectory);

@@ -2,7 +2,6 @@
 package com.rapidminer.repository.local;
 
 import com.rapidminer.repository.Entry;
-import com.rapidminer.repository.Folder;
 import com.rapidminer.repository.RepositoryException;
 import com.rapidminer.repository.RepositoryLocation;
 
@@ -19,13 +18,11 @@ public abstract class LocalEntry implements Entry {
     private final String name;
     private final File file;
     private final RepositoryLocation location;
-    private final Folder parent;
 
-    LocalEntry(String name, File file, RepositoryLocation location, Folder parent) {
+    LocalEntry(String name, File file, RepositoryLocation location) {
         this.name = name;
         this.file = file;
         this.location = location;
-        this.parent = parent;
     }
 
     @Override
@@ -38,13 +35,8 @@ public abstract class LocalEntry implements Entry {
         return location;
     }
 
-    @Override
-    public Folder getContainingFolder() {
-        return parent;
-    }
-
     /** The file or folder that holds this entry. */
-    public File getFile() {
+    File getFile() {
         return file;
     }
 

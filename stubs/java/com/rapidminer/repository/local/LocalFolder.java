@@ -1,7 +1,6 @@
 // Stand-in for the host program RapidMiner Studio: a folder of a local repository.
 package com.rapidminer.repository.local;
 
-import com.rapidminer.repository.ConnectionEntry;
 import com.rapidminer.repository.DataEntry;
 import com.rapidminer.repository.Folder;
 import com.rapidminer.repository.IOObjectEntry;
@@ -25,8 +24,8 @@ public class LocalFolder extends LocalEntry implements Folder {
     static final String DATA_SUFFIX = ".csv";
     static final String CONNECTION_SUFFIX = ".conninfo";
 
-    LocalFolder(String name, File dir, RepositoryLocation location, Folder parent) {
-        super(name, dir, location, parent);
+    LocalFolder(String name, File dir, RepositoryLocation location) {
+        super(name, dir, location);
     }
 
     @Override
@@ -52,7 +51,7 @@ public class LocalFolder extends LocalEntry implements Folder {
         List<Folder> out = new ArrayList<>();
         for (File f : files()) {
             if (f.isDirectory() && !f.getName().startsWith(".")) {
-                out.add(new LocalFolder(f.getName(), f, child(f.getName()), this));
+                out.add(new LocalFolder(f.getName(), f, child(f.getName())));
             }
         }
         return out;
@@ -68,13 +67,13 @@ public class LocalFolder extends LocalEntry implements Folder {
             }
             if (n.endsWith(PROCESS_SUFFIX)) {
                 String name = strip(n, PROCESS_SUFFIX);
-                out.add(new LocalProcessEntry(name, f, child(name), this));
+                out.add(new LocalProcessEntry(name, f, child(name)));
             } else if (n.endsWith(DATA_SUFFIX)) {
                 String name = strip(n, DATA_SUFFIX);
-                out.add(new LocalIOObjectEntry(name, f, child(name), this));
+                out.add(new LocalIOObjectEntry(name, f, child(name)));
             } else if (n.endsWith(CONNECTION_SUFFIX)) {
                 String name = strip(n, CONNECTION_SUFFIX);
-                out.add(new LocalConnectionEntry(name, f, child(name), this));
+                out.add(new LocalConnectionEntry(name, f, child(name)));
             }
         }
         return out;
@@ -90,13 +89,13 @@ public class LocalFolder extends LocalEntry implements Folder {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new RepositoryException("Cannot create folder " + child(name));
         }
-        return new LocalFolder(name, dir, child(name), this);
+        return new LocalFolder(name, dir, child(name));
     }
 
     @Override
     public ProcessEntry createProcessEntry(String name, String processXml) throws RepositoryException {
         LocalProcessEntry e = new LocalProcessEntry(name, new File(getFile(), name + PROCESS_SUFFIX),
-                child(name), this);
+                child(name));
         e.storeXML(processXml);
         return e;
     }
@@ -104,17 +103,8 @@ public class LocalFolder extends LocalEntry implements Folder {
     @Override
     public IOObjectEntry createIOObjectEntry(String name, Object data) throws RepositoryException {
         LocalIOObjectEntry e = new LocalIOObjectEntry(name, new File(getFile(), name + DATA_SUFFIX),
-                child(name), this);
-        e.storeData(data, null);
-        return e;
-    }
-
-    @Override
-    public ConnectionEntry createConnectionEntry(String name, String connectionType)
-            throws RepositoryException {
-        LocalConnectionEntry e = new LocalConnectionEntry(name,
-                new File(getFile(), name + CONNECTION_SUFFIX), child(name), this);
-        e.store(connectionType);
+                child(name));
+        e.storeData(data);
         return e;
     }
 }

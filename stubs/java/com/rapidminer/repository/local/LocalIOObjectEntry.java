@@ -3,7 +3,6 @@ package com.rapidminer.repository.local;
 
 import com.rapidminer.example.CsvTables;
 import com.rapidminer.example.ExampleSet;
-import com.rapidminer.repository.Folder;
 import com.rapidminer.repository.IOObjectEntry;
 import com.rapidminer.repository.RepositoryException;
 import com.rapidminer.repository.RepositoryLocation;
@@ -15,8 +14,8 @@ import java.io.IOException;
 /** An example set kept as CSV in {@code <name>.csv}. */
 public class LocalIOObjectEntry extends LocalEntry implements IOObjectEntry {
 
-    LocalIOObjectEntry(String name, File file, RepositoryLocation location, Folder parent) {
-        super(name, file, location, parent);
+    LocalIOObjectEntry(String name, File file, RepositoryLocation location) {
+        super(name, file, location);
     }
 
     @Override
@@ -33,8 +32,8 @@ public class LocalIOObjectEntry extends LocalEntry implements IOObjectEntry {
         }
     }
 
-    @Override
-    public void storeData(Object data, ProgressListener listener) throws RepositoryException {
+    /** Writes the example set as this entry's CSV. */
+    void storeData(Object data) throws RepositoryException {
         if (!(data instanceof ExampleSet set)) {
             throw new RepositoryException("Only example sets can be stored, not "
                     + (data == null ? "nothing" : data.getClass().getSimpleName()));

@@ -1,7 +1,6 @@
 // Stand-in for the host program RapidMiner Studio: a process entry of a local repository.
 package com.rapidminer.repository.local;
 
-import com.rapidminer.repository.Folder;
 import com.rapidminer.repository.ProcessEntry;
 import com.rapidminer.repository.RepositoryException;
 import com.rapidminer.repository.RepositoryLocation;
@@ -14,8 +13,8 @@ import java.nio.file.Files;
 /** A process kept as its XML in {@code <name>.rmp}. */
 public class LocalProcessEntry extends LocalEntry implements ProcessEntry {
 
-    LocalProcessEntry(String name, File file, RepositoryLocation location, Folder parent) {
-        super(name, file, location, parent);
+    LocalProcessEntry(String name, File file, RepositoryLocation location) {
+        super(name, file, location);
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.io.File;
 public class LocalRepository extends LocalFolder implements Repository {
 
     public LocalRepository(String name, File root) {
-        super(name, root, rootLocation(name), null);
+        super(name, root, rootLocation(name));
     }
 
     private static RepositoryLocation rootLocation(String name) {
