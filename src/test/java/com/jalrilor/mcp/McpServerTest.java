@@ -14,7 +14,6 @@ import com.rapidminer.RepositoryProcessLocation;
 import com.rapidminer.gui.MainFrame;
 import com.rapidminer.gui.RapidMinerGUI;
 import com.rapidminer.gui.flow.processrendering.annotations.model.WorkflowAnnotation;
-import com.rapidminer.repository.RepositoryManager;
 import com.rapidminer.tools.FileSystemService;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -334,8 +333,14 @@ class McpServerTest {
 
         @Test
         void listConnectionsListsAStoredConnection() throws Exception {
-            RepositoryManager.getInstance(null).getRepository("Local Repository").createFolder("Connections")
-                    .createConnectionEntry("warehouse", "jdbc_connectors:jdbc");
+            // Stored as the stand-in's local repository keeps a connection the user created.
+            Path connections = userHome.resolve("repositories/Local Repository/Connections");
+            Files.createDirectories(connections);
+            Files.writeString(connections.resolve("warehouse.conninfo"), "type=jdbc_connectors:jdbc\n");
+
+            // The open process's repository is the effective one.
+            call("new_process", "force", true);
+            call("save_process", "path", "//Local Repository/processes/Uses Warehouse");
 
             String text = call("list_connections");
 
