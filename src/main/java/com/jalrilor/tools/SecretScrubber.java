@@ -21,12 +21,14 @@ public final class SecretScrubber {
             Pattern.compile("(?i)(\\b[a-z][a-z0-9+.-]*://)[^/\\s:@\"']+:[^/\\s@\"']*@");
 
     /**
-     * A name that holds a secret (api_key, apiKey, access-token, password, client_secret, ...),
-     * optionally quoted, then {@code =} or {@code :}, then the value, optionally quoted.
+     * A name that holds a secret (token, password, client_secret, api_key, apiKey, x-api-key, a
+     * {@code key} query parameter, ...), optionally quoted, then {@code =} or {@code :}, then the
+     * value, optionally quoted. A bare {@code key} elsewhere is left alone: process XML and
+     * operator details name parameters with it ({@code key="attribute"}).
      */
     private static final Pattern NAMED_SECRET = Pattern.compile(
-            "(?i)(\\b[\\w.-]*(?:key|token|password|passwd|pwd|secret)\"?'?\\s*[=:]\\s*\"?'?)"
-                    + "(?!\\*\\*\\*)[^\\s\"',;&}]+");
+            "(?i)(\\b(?:[\\w.-]*(?:token|password|passwd|pwd|secret)|[\\w.-]+key|(?<=[?&])key)"
+                    + "\"?'?\\s*[=:]\\s*\"?'?)(?!\\*\\*\\*)[^\\s\"',;&}]+");
 
     private SecretScrubber() {}
 
