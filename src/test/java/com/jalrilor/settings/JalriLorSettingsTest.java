@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrilor.cli.CliProviders;
+import com.rapidminer.tools.ParameterService;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,9 @@ class JalriLorSettingsTest {
         try {
             check(home);
         } finally {
+            // The values stay in the service for the whole JVM: unset them for the other tests.
+            ParameterService.setParameterValue(JalriLorSettings.KEY_PROVIDER, null);
+            ParameterService.setParameterValue(JalriLorSettings.KEY_DEFAULT_REPOSITORY, null);
             if (previous == null) {
                 System.clearProperty("rapidminer.user-home");
             } else {
