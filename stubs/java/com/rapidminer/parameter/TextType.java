@@ -3,5 +3,5 @@ package com.rapidminer.parameter;
 
 /** The kind of text a {@link ParameterTypeText} holds. */
 public enum TextType {
-    PLAIN, XML, SQL, JAVA, PYTHON, R, HTML, JSON
+    PLAIN
 }
