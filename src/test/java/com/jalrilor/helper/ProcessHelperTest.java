@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.rapidminer.Process;
 import com.rapidminer.gui.MainFrame;
 import com.rapidminer.gui.RapidMinerGUI;
-import java.io.File;
-import java.io.InputStream;
+import com.rapidminer.gui.StudioLauncher;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -100,7 +99,7 @@ class ProcessHelperTest {
 
     @Test
     void runProcessBatchRunsTheOpenProcessThroughTheBatchScript(@TempDir Path home) throws Exception {
-        installStudioHome(home, user);
+        StudioLauncher.installStudioHome(home, user);
         Path kept = localRepository.resolve("processes/Kept.rmp");
         Files.createDirectories(kept.getParent());
         Files.writeString(kept, PROCESS.formatted("//Local Repository/data/Golf"));
@@ -120,28 +119,6 @@ class ProcessHelperTest {
         try (Stream<Path> left = Files.list(kept.getParent())) {
             assertEquals(List.of(kept), left.toList());
         }
-    }
-
-    /**
-     * A Studio home as a launcher sets it up: the shipped batch script, and etc/studio.env naming
-     * this JVM's class path, java and the user folder.
-     */
-    static void installStudioHome(Path home, Path user) throws Exception {
-        Path script = home.resolve("scripts/ai-studio-batch.sh");
-        Files.createDirectories(script.getParent());
-        try (InputStream in = ProcessHelperTest.class.getResourceAsStream("/studio-home/scripts/ai-studio-batch.sh")) {
-            Files.copy(in, script);
-        }
-        Files.createDirectories(home.resolve("etc"));
-        Files.writeString(home.resolve("etc/studio.env"),
-                "STUDIO_CLASSPATH=" + quoted(System.getProperty("java.class.path")) + "\n"
-                + "JAVA=" + quoted(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java") + "\n"
-                + "RAPIDMINER_USER_HOME=" + quoted(user.toString()) + "\n");
-        System.setProperty("rapidminer.home", home.toString());
-    }
-
-    private static String quoted(String s) {
-        return "'" + s.replace("'", "'\\''") + "'";
     }
 
     @AfterEach
