@@ -106,7 +106,7 @@ public final class ProcessInspector {
         }
         if (target == null) {
             return "Operator '" + operatorName + "' not found in the current process. "
-                    + "Call list_operators for the exact names.";
+                    + "Call get_process_overview with names_only=true for the exact names.";
         }
 
         OperatorDescription desc = target.getOperatorDescription();
