@@ -2,31 +2,45 @@ package com.jalrilor.mcp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.jalrilor.cli.McpConfigWriter;
 import com.jalrilor.tools.LogCaptureRing;
+import com.jalrilor.tools.Workspace;
 import com.rapidminer.Process;
 import com.rapidminer.RepositoryProcessLocation;
 import com.rapidminer.gui.MainFrame;
 import com.rapidminer.gui.RapidMinerGUI;
+import com.rapidminer.gui.StudioLauncher;
 import com.rapidminer.gui.flow.processrendering.annotations.model.WorkflowAnnotation;
 import com.rapidminer.tools.FileSystemService;
+import java.awt.Window;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.logging.Logger;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,6 +67,11 @@ class McpServerTest {
               </operator>
             </process>
             """;
+
+    /** Retrieve -> Normalize -> Select Attributes, which runs on the stand-in. */
+    private static final String RUNNABLE = CLUSTERING.replace("concurrency:k_means", "select_attributes")
+            .replace("to_port=\"example set\"", "to_port=\"example set input\"")
+            .replace("from_port=\"clustered set\"", "from_port=\"example set output\"");
 
     private static final String GOLF = """
             Outlook,Temperature,Humidity,Wind,Play
@@ -97,10 +116,14 @@ class McpServerTest {
 
     /** One POST to /mcp over a plain socket, so that the Host header is the test's own. */
     private static Reply post(String host, String authorization, String body) throws IOException {
+        return post("/mcp", host, authorization, body);
+    }
+
+    private static Reply post(String path, String host, String authorization, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getPort())) {
             OutputStream out = socket.getOutputStream();
-            out.write(("POST /mcp HTTP/1.1\r\nHost: " + host + "\r\n"
+            out.write(("POST " + path + " HTTP/1.1\r\nHost: " + host + "\r\n"
                     + (authorization == null ? "" : "Authorization: " + authorization + "\r\n")
                     + "Content-Type: application/json\r\nAccept: application/json, text/event-stream\r\n"
                     + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n")
@@ -122,6 +145,12 @@ class McpServerTest {
             request.set("params", params);
         }
         return post("127.0.0.1:" + server.getPort(), "Bearer " + server.getBearerToken(), request.toString());
+    }
+
+    /** The reply's JSON-RPC result, or its error. */
+    private static JsonNode answer(String method, ObjectNode params) throws IOException {
+        JsonNode reply = JSON.readTree(rpc(method, params).body());
+        return reply.has("error") ? reply.get("error") : reply.get("result");
     }
 
     /** tools/call: the text of the reply. */
@@ -173,6 +202,101 @@ class McpServerTest {
     }
 
     @Nested
+    class Protocol {
+
+        @Test
+        void initializeOffersToolsResourcesAndPromptsAndTheListHasTheTwentyEightTools() throws IOException {
+            JsonNode capabilities = answer("initialize", JSON.createObjectNode()).path("capabilities");
+            assertTrue(capabilities.has("tools") && capabilities.has("resources") && capabilities.has("prompts"));
+
+            JsonNode tools = answer("tools/list", null).path("tools");
+
+            Set<String> names = new HashSet<>();
+            tools.forEach(t -> names.add(t.path("name").asText()));
+            assertEquals(28, tools.size());
+            assertEquals(28, names.size());
+            tools.forEach(t -> assertEquals("object", t.path("inputSchema").path("type").asText(), t.toString()));
+        }
+
+        @Test
+        void everyListedSkillCanBeReadAndAnUnknownOneIsNotFound() throws IOException {
+            JsonNode resources = answer("resources/list", null).path("resources");
+
+            assertFalse(resources.isEmpty());
+            for (JsonNode r : resources) {
+                JsonNode content = answer("resources/read", JSON.createObjectNode().put("uri", r.path("uri").asText()))
+                        .path("contents").path(0);
+                assertEquals("text/markdown", content.path("mimeType").asText(), r.toString());
+                assertTrue(content.path("text").asText().startsWith("# "), r.toString());
+            }
+            assertEquals(-32002, answer("resources/read", JSON.createObjectNode().put("uri", "jalrilor://skills/nope"))
+                    .path("code").asInt());
+        }
+
+        @Test
+        void everyListedPromptComesAsAUserMessage() throws IOException {
+            JsonNode prompts = answer("prompts/list", null).path("prompts");
+
+            assertFalse(prompts.isEmpty());
+            for (JsonNode p : prompts) {
+                JsonNode message = answer("prompts/get", JSON.createObjectNode().put("name", p.path("name").asText()))
+                        .path("messages").path(0);
+                assertEquals("user", message.path("role").asText(), p.toString());
+                assertFalse(message.path("content").path("text").asText().isBlank(), p.toString());
+            }
+            assertEquals(-32602, answer("prompts/get", JSON.createObjectNode().put("name", "nope")).path("code").asInt());
+        }
+    }
+
+    /** Reading, editing and laying out the open process. */
+    @Nested
+    class Canvas {
+
+        @BeforeEach
+        void openClustering() throws IOException {
+            call("new_process", "force", true);
+            call("replace_process", "xml", CLUSTERING);
+        }
+
+        @Test
+        void overviewNamesTheOperatorsAndOneOperatorShowsItsWiring() throws IOException {
+            assertEquals("- Retrieve (retrieve)\n- Normalize (normalize)\n- Clustering (concurrency:k_means)",
+                    call("get_process_overview", "names_only", true));
+
+            String normalize = call("get_process_operator", "name", "Normalize");
+            assertTrue(normalize.contains("<- Retrieve.output"), normalize);
+            assertTrue(call("get_process_operator", "name", "Nope")
+                    .endsWith("Call get_process_overview with names_only=true for the exact names."));
+        }
+
+        @Test
+        void readProcessGivesTheWholeXmlOrOneOperatorsElement() throws IOException {
+            assertTrue(call("read_process").contains("class=\"concurrency:k_means\" name=\"Clustering\""));
+
+            String one = call("read_process", "operator", "Normalize");
+            assertTrue(one.startsWith("<operator") && one.contains("name=\"Normalize\"") && !one.contains("Clustering"), one);
+            assertTrue(call("read_process", "operator", "Nope").startsWith("Operator 'Nope' not found."));
+        }
+
+        @Test
+        void editProcessRenamesOnTheCanvasAndRevertUndoesIt() throws IOException {
+            String edited = call("edit_process", "operations",
+                    List.of(Map.of("op", "rename_operator", "operator", "Normalize", "name", "Scale")));
+
+            assertTrue(edited.startsWith("Applied 1 change(s)"), edited);
+            assertNotNull(canvas().getOperator("Scale"));
+            assertTrue(call("revert_last_edit").startsWith("Reverted"));
+            assertNotNull(canvas().getOperator("Normalize"));
+        }
+
+        @Test
+        void arrangeOperatorsLaysOutTheWholeTree() throws IOException {
+            assertEquals("Arranged the operators in all 1 subprocess(es) of the process, including nested ones.",
+                    call("arrange_operators"));
+        }
+    }
+
+    @Nested
     class Operators {
 
         @Test
@@ -208,15 +332,28 @@ class McpServerTest {
 
         @Test
         void runWithProfileListsTheOutputsAndProfilesTheTable() throws IOException {
-            call("replace_process", "xml", CLUSTERING.replace("concurrency:k_means", "select_attributes")
-                    .replace("to_port=\"example set\"", "to_port=\"example set input\"")
-                    .replace("from_port=\"clustered set\"", "from_port=\"example set output\""));
+            call("replace_process", "xml", RUNNABLE);
 
             String text = call("run_process", "profile", true);
 
             assertTrue(text.startsWith("SUCCESS"), text);
             assertTrue(text.contains("1 output(s).\n- output:1: ExampleSet, 4 rows x 5 columns"), text);
             assertTrue(text.contains("Profile: output:1 (4 rows x 5 columns)"), text);
+        }
+
+        @Test
+        void runProcessBatchRunsTheOpenProcessBesideTheLocalRepository(@TempDir Path home) throws Exception {
+            StudioLauncher.installStudioHome(home, userHome);
+            try {
+                call("replace_process", "xml", RUNNABLE);
+
+                String text = call("run_process_batch", "timeout_seconds", 60);
+
+                assertTrue(text.startsWith("SUCCESS|Batch execution completed successfully."), text);
+                assertTrue(text.contains("output:1 ExampleSet (4 examples, 5 attributes)"), text);
+            } finally {
+                System.clearProperty("rapidminer.home");
+            }
         }
     }
 
@@ -348,6 +485,131 @@ class McpServerTest {
             assertTrue(text.contains("- warehouse (jdbc_connectors:jdbc) at //Local Repository/Connections/warehouse"),
                     text);
             assertTrue(call("list_connections", "repository", "Nowhere").startsWith("Error: repository 'Nowhere'"));
+        }
+    }
+
+    @Nested
+    class Workspaces {
+
+        @Test
+        void getWorkspaceNamesTheOpenProcessItsRepositoryAndTheMounts() throws IOException {
+            call("new_process", "force", true);
+            call("save_process", "path", "//Local Repository/processes/Shown");
+
+            String text = call("get_workspace");
+
+            assertTrue(text.startsWith("Effective repository: //Local Repository (from the open process)"), text);
+            assertTrue(text.contains("Open process: //Local Repository/processes/Shown"), text);
+            assertTrue(text.contains("- //Samples ("), text);
+        }
+
+        @Test
+        void usageExampleIsMinedFromTheSamplesOrTheGivenRepository() throws IOException {
+            String samples = call("get_operator_usage_example", "key", "normalize");
+            assertTrue(samples.contains("--- from //Samples/processes/03 Clustering ---"), samples);
+            assertTrue(samples.contains("<connect from_op=\"Retrieve Iris\" from_port=\"output\" to_op=\"Normalize\""),
+                    samples);
+
+            call("new_process", "force", true);
+            call("replace_process", "xml", CLUSTERING);
+            call("save_process", "path", "//Local Repository/processes/Mined");
+            String local = call("get_operator_usage_example", "key", "concurrency:k_means", "repository", "Local Repository");
+            assertTrue(local.contains("--- from //Local Repository/processes/"), local);
+        }
+    }
+
+    @Nested
+    class Marketplace {
+
+        @Test
+        void searchFindsAnExtensionAndTheDialogOpensOnIt() throws Exception {
+            assertTrue(call("search_marketplace", "keyword", "text", "limit", 1)
+                    .contains("NOT INSTALLED  Text Processing (rmx_text)"));
+
+            String text = call("open_marketplace_dialog", "extension_id", "rmx_web");
+
+            assertTrue(text.startsWith("Studio's Marketplace dialog is opening on screen for 'rmx_web'."), text);
+            SwingUtilities.invokeAndWait(() -> { });
+            JDialog dialog = Arrays.stream(Window.getWindows())
+                    .filter(w -> w instanceof JDialog d && "Marketplace".equals(d.getTitle()) && d.isShowing())
+                    .map(JDialog.class::cast).findFirst().orElseThrow();
+            String message = String.valueOf(((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage());
+            dialog.dispose();
+            assertTrue(message.contains("- Web Mining (rmx_web)"), message);
+        }
+    }
+
+    /** The tools that need the CLI's working directory, and the hook endpoint. */
+    @Nested
+    class Session {
+
+        @TempDir
+        Path work;
+
+        @BeforeEach
+        void launched() {
+            Workspace.setWorkingDir(work.toString());
+        }
+
+        @AfterEach
+        void closed() {
+            Workspace.setWorkingDir(null);
+        }
+
+        /** POSTs an event as Claude Code sends it from the hook configuration the provider writes. */
+        private JsonNode hook(String event) throws IOException {
+            Path settings = McpConfigWriter.writeClaudeHooks(work, server.getEndpoint());
+            JsonNode handler = JSON.readTree(settings.toFile()).path("hooks").path("SessionStart")
+                    .path(0).path("hooks").path(0);
+            URI url = URI.create(handler.path("url").asText());
+            String authorization = handler.path("headers").path("Authorization").asText()
+                    .replace("$" + handler.path("allowedEnvVars").path(0).asText(), server.getBearerToken());
+            Reply reply = post(url.getPath(), url.getAuthority(), authorization, event);
+            assertEquals(200, reply.status(), reply.body());
+            return JSON.readTree(reply.body());
+        }
+
+        @Test
+        void afterACompactionTheHookReAddsTheWorkspace() throws IOException {
+            JsonNode out = hook("{\"session_id\":\"s1\",\"hook_event_name\":\"SessionStart\",\"source\":\"compact\"}")
+                    .path("hookSpecificOutput");
+
+            assertEquals("SessionStart", out.path("hookEventName").asText());
+            assertTrue(out.path("additionalContext").asText().contains("CLI working directory: " + work), out.toString());
+        }
+
+        @Test
+        void aSubagentReportedByTheHooksRunsUnderTheTrackedTask() throws IOException {
+            assertEquals("Task t1 started: Explore", call("track_task", "action", "start", "title", "Explore"));
+
+            hook("{\"hook_event_name\":\"SubagentStart\",\"agent_id\":\"a1\",\"agent_type\":\"jalrilor-reader\"}");
+            String running = call("track_task", "action", "list");
+            assertTrue(running.contains("t1 ACTIVE Explore") && running.contains("j1 RUNNING"), running);
+
+            hook("{\"hook_event_name\":\"SubagentStop\",\"agent_id\":\"a1\",\"agent_type\":\"jalrilor-reader\"}");
+            String stopped = call("track_task", "action", "list");
+            assertFalse(stopped.contains("RUNNING"), stopped);
+        }
+
+        @Test
+        void aBackgroundRunIsPolledWithCheckJob() throws Exception {
+            call("new_process", "force", true);
+            call("replace_process", "xml", RUNNABLE);
+
+            String started = call("run_process", "background", true);
+
+            assertTrue(started.startsWith("Started job j1 "), started);
+            String report = call("check_job", "job_id", "j1");
+            for (int i = 0; i < 100 && report.contains("is RUNNING"); i++) {
+                Thread.sleep(100);
+                report = call("check_job", "job_id", "j1");
+            }
+            assertTrue(report.startsWith("Job j1 finished SUCCESS"), report);
+        }
+
+        @Test
+        void getTranscriptSaysWhenNoSessionWasLaunched() throws IOException {
+            assertEquals("No CLI session has been launched from the AI Terminal yet.", call("get_transcript", "last", 5));
         }
     }
 
