@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrilor.PluginInitChat;
 import com.jalrilor.cli.McpEndpoint;
 import com.jalrilor.settings.JalriLorSettings;
+import com.jalrilor.tools.AuditLog;
+import com.jalrilor.tools.Workspace;
 import com.jediterm.terminal.model.TerminalTextBuffer;
 import com.jediterm.terminal.ui.JediTermWidget;
 import com.rapidminer.gui.MainFrame;
@@ -28,8 +30,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
-import javax.swing.JTabbedPane;
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
@@ -46,7 +48,6 @@ class TerminalPanelTest {
     Path temp;
     private Path user;
     private String previousHome;
-    private final List<MainFrame> frames = new ArrayList<>();
 
     @BeforeEach
     void userFolder() {
@@ -61,7 +62,9 @@ class TerminalPanelTest {
         for (Window w : Window.getWindows()) {
             SwingUtilities.invokeAndWait(w::dispose);
         }
-        // The values stay in the service for the whole JVM: unset them for the other tests.
+        // These values last for the whole JVM: unset them for the other tests.
+        AuditLog.setLedgerDirectory(null);
+        Workspace.setWorkingDir(null);
         ParameterService.setParameterValue(JalriLorSettings.KEY_PROVIDER, null);
         ParameterService.setParameterValue(JalriLorSettings.KEY_CLI_PATH, null);
         if (previousHome == null) {
@@ -76,11 +79,7 @@ class TerminalPanelTest {
         PluginInitChat.initPlugin();
         ParameterService.setParameterValue(JalriLorSettings.KEY_PROVIDER, "4"); // Custom CLI
         ParameterService.setParameterValue(JalriLorSettings.KEY_CLI_PATH, cliPath);
-        SwingUtilities.invokeAndWait(() -> {
-            MainFrame frame = new MainFrame();
-            frames.add(frame);
-            PluginInitChat.initGui(frame);
-        });
+        SwingUtilities.invokeAndWait(() -> PluginInitChat.initGui(new MainFrame()));
         PluginInitChat.initFinalChecks();
         return PluginInitChat.getTerminalPanel();
     }
