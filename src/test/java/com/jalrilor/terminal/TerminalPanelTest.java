@@ -9,6 +9,7 @@ import com.jalrilor.cli.McpEndpoint;
 import com.jalrilor.settings.JalriLorSettings;
 import com.jalrilor.tools.AuditLog;
 import com.jalrilor.tools.Workspace;
+import com.jalrilor.transcript.TranscriptService;
 import com.jediterm.terminal.model.TerminalTextBuffer;
 import com.jediterm.terminal.ui.JediTermWidget;
 import com.rapidminer.gui.MainFrame;
@@ -65,6 +66,7 @@ class TerminalPanelTest {
         // These values last for the whole JVM: unset them for the other tests.
         AuditLog.setLedgerDirectory(null);
         Workspace.setWorkingDir(null);
+        TranscriptService.setSession(null);
         ParameterService.setParameterValue(JalriLorSettings.KEY_PROVIDER, null);
         ParameterService.setParameterValue(JalriLorSettings.KEY_CLI_PATH, null);
         if (previousHome == null) {
