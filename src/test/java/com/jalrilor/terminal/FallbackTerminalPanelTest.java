@@ -98,9 +98,12 @@ class FallbackTerminalPanelTest {
         }
     }
 
-    /** The screen's rows, each ended by a line feed and without trailing blanks. */
     private String screen() {
-        TerminalTextBuffer buffer = widget.getTerminalTextBuffer();
+        return screen(widget.getTerminalTextBuffer());
+    }
+
+    /** The screen's rows, each ended by a line feed and without trailing blanks. */
+    static String screen(TerminalTextBuffer buffer) {
         StringBuilder text = new StringBuilder("\n");
         buffer.lock();
         try {

@@ -10,7 +10,6 @@ import com.jalrilor.settings.JalriLorSettings;
 import com.jalrilor.tools.AuditLog;
 import com.jalrilor.tools.Workspace;
 import com.jalrilor.transcript.TranscriptService;
-import com.jediterm.terminal.model.TerminalTextBuffer;
 import com.jediterm.terminal.ui.JediTermWidget;
 import com.rapidminer.gui.MainFrame;
 import com.rapidminer.tools.FileSystemService;
@@ -97,7 +96,7 @@ class TerminalPanelTest {
             button(prompt, "Send").doClick();
         });
 
-        await(() -> screen(widget.getTerminalTextBuffer()).contains("\n42\n") ? true : null);
+        await(() -> FallbackTerminalPanelTest.screen(widget.getTerminalTextBuffer()).contains("\n42\n") ? true : null);
     }
 
     @Test
@@ -113,7 +112,7 @@ class TerminalPanelTest {
         SwingUtilities.invokeAndWait(() -> first(panel, JComboBox.class).setSelectedItem("Gemini CLI"));
 
         JediTermWidget widget = await(() -> first(panel, JediTermWidget.class));
-        await(() -> screen(widget.getTerminalTextBuffer()).contains("gemini-started") ? true : null);
+        await(() -> FallbackTerminalPanelTest.screen(widget.getTerminalTextBuffer()).contains("gemini-started") ? true : null);
         Path workDir = user.resolve("repositories/Local Repository");
         assertTrue(Files.isRegularFile(workDir.resolve("GEMINI.md")));
         assertTrue(Files.readString(workDir.resolve(".gemini/settings.json")).contains("/mcp"));
@@ -184,24 +183,6 @@ class TerminalPanelTest {
             sb.append('\n');
         }
         return sb.toString();
-    }
-
-    /** The screen's rows, each ended by a line feed and without trailing blanks. */
-    private static String screen(TerminalTextBuffer buffer) {
-        StringBuilder text = new StringBuilder("\n");
-        buffer.lock();
-        try {
-            for (int y = 0; y < buffer.getHeight(); y++) {
-                StringBuilder row = new StringBuilder();
-                for (int x = 0; x < buffer.getWidth(); x++) {
-                    row.append(buffer.getCharAt(x, y));
-                }
-                text.append(row.toString().stripTrailing()).append('\n');
-            }
-        } finally {
-            buffer.unlock();
-        }
-        return text.toString();
     }
 
     private static List<String> texts(Component root) {
