@@ -44,7 +44,7 @@ public final class TableProfiling {
             if (es != null) {
                 try {
                     sb.append(", ").append(rows(es)).append(" rows x ")
-                            .append(attributes(es).size()).append(" columns");
+                            .append(allAttributes(attributesOf(es)).size()).append(" columns");
                 } catch (Exception e) {
                     // The size is left out when the table cannot be read.
                 }
@@ -105,8 +105,8 @@ public final class TableProfiling {
         Method getValueAsString = exampleClass.getMethod("getValueAsString", attributeClass);
         String[] typeNames = (String[]) Class.forName(ONTOLOGY).getField("VALUE_TYPE_NAMES").get(null);
 
-        Object attributes = Class.forName(EXAMPLE_SET).getMethod("getAttributes").invoke(es);
-        List<Object> attrs = attributes(es);
+        Object attributes = attributesOf(es);
+        List<Object> attrs = allAttributes(attributes);
         List<Object> examples = new ArrayList<>(profiled);
         for (int r = 0; r < profiled; r++) {
             examples.add(getExample.invoke(es, r));
@@ -144,9 +144,12 @@ public final class TableProfiling {
         return (int) Class.forName(EXAMPLE_SET).getMethod("size").invoke(exampleSet);
     }
 
+    private static Object attributesOf(Object exampleSet) throws Exception {
+        return Class.forName(EXAMPLE_SET).getMethod("getAttributes").invoke(exampleSet);
+    }
+
     /** Every attribute of the table, regular and special, in the table's order. */
-    private static List<Object> attributes(Object exampleSet) throws Exception {
-        Object attributes = Class.forName(EXAMPLE_SET).getMethod("getAttributes").invoke(exampleSet);
+    private static List<Object> allAttributes(Object attributes) throws Exception {
         Iterator<?> it = (Iterator<?>) Class.forName(ATTRIBUTES).getMethod("allAttributes").invoke(attributes);
         List<Object> attrs = new ArrayList<>();
         while (it.hasNext()) {
