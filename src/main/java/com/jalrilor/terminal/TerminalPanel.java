@@ -476,7 +476,9 @@ public class TerminalPanel extends JPanel implements Dockable {
 			// session is recorded.
 			AuditLog.importRepositoryLog(Paths.get(workDir), ledgerRepository);
 			// Runs after the repository log has been imported, so the merged history comes before
-			// the new session entry.
+			// the new session entry; the working directory is set first, so the session record
+			// lands in this folder's audit copy.
+			Workspace.setWorkingDir(workDir);
 			AuditLog.sessionStarted(provider.id(), settings.modelBackend, settings.modelName, "1.1.11", ledgerRepository, workDir);
 			HookHandler.setPolicy(settings.modelBackend, settings.modelName, settings.fastModel);
 			// A fresh launch starts with the guard cleared.

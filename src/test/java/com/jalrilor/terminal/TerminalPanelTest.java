@@ -97,6 +97,9 @@ class TerminalPanelTest {
         });
 
         await(() -> FallbackTerminalPanelTest.screen(widget.getTerminalTextBuffer()).contains("\n42\n") ? true : null);
+        try (var days = Files.list(user.resolve("repositories/Local Repository/.jalrilor/audit"))) {
+            assertTrue(Files.readString(days.findFirst().orElseThrow()).contains("\"kind\":\"session\""));
+        }
     }
 
     @Test
