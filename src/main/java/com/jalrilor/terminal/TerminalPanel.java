@@ -476,8 +476,8 @@ public class TerminalPanel extends JPanel implements Dockable {
 			// session is recorded.
 			AuditLog.importRepositoryLog(Paths.get(workDir), ledgerRepository);
 			// Runs after the repository log has been imported, so the merged history comes before
-			// the new session entry; the working directory is set first, so the session record
-			// lands in this folder's audit copy.
+			// the new session entry. The working directory is set first, so the session record
+			// lands in this folder's audit copy and the tools have a default destination.
 			Workspace.setWorkingDir(workDir);
 			AuditLog.sessionStarted(provider.id(), settings.modelBackend, settings.modelName, "1.1.11", ledgerRepository, workDir);
 			HookHandler.setPolicy(settings.modelBackend, settings.modelName, settings.fastModel);
@@ -738,16 +738,13 @@ public class TerminalPanel extends JPanel implements Dockable {
 
 	/**
 	 * Starts the transcript machinery for the session that just launched: a fresh
-	 * {@link TranscriptSession}, the working directory published to the tools'
-	 * {@link Workspace}, and the Transcript and Tasks tabs. Shared by the PTY and
+	 * {@link TranscriptSession}, and the Transcript and Tasks tabs. Shared by the PTY and
 	 * plain-process paths so a limited-mode fallback is recorded the same way a
 	 * full session is.
 	 */
 	private void registerSession(CliProvider provider, String workDir, long launchedAt, int transcriptPort) {
 		TranscriptSession session = new TranscriptSession(provider.id(),
 				provider.displayName(), workDir, launchedAt, transcriptPort);
-		// Remember where the CLI just went, so the tools have a default destination.
-		Workspace.setWorkingDir(workDir);
 		TranscriptService.setSession(session);
 		transcriptPanel.setSession(session);
 		tasksPanel.start();
