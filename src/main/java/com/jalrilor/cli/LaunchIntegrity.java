@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -160,11 +162,16 @@ public final class LaunchIntegrity {
             hooks.fields().forEachRemaining(ev -> {
                 List<Object> groups = new ArrayList<>();
                 for (JsonNode g : ev.getValue()) {
-                    // A group counts as jalriLor's if any one of its hooks is. The whole group is
-                    // then left out, together with any other hooks in it.
+                    // jalriLor's own hooks are left out of a group; the group is kept when any
+                    // other hook remains in it, or when it held none of ours.
                     boolean ours = false;
-                    for (JsonNode h : g.path("hooks")) ours |= McpConfigWriter.isOurHook(h);
+                    ArrayNode others = m.createArrayNode();
+                    for (JsonNode h : g.path("hooks")) {
+                        if (McpConfigWriter.isOurHook(h)) ours = true; else others.add(h);
+                    }
                     if (!ours) groups.add(m.convertValue(g, Object.class));
+                    else if (!others.isEmpty()) groups.add(m.convertValue(
+                            ((ObjectNode) g.deepCopy()).set("hooks", others), Object.class));
                 }
                 // Events whose groups are all ours are omitted, so a file holding only our hooks
                 // yields an empty string.

@@ -310,8 +310,8 @@ public final class McpConfigWriter {
      * <p>The Authorization header references {@code $JALRILOR_MCP_TOKEN}, which is listed in
      * {@code allowedEnvVars}, so the file carries only the variable name, not the token.
      *
-     * <p>Any previous group containing one of our hooks is removed first (by URL) and a fresh
-     * group is appended, so no duplicates accumulate across restarts or ports.
+     * <p>Our previous hooks are removed first (by URL), with any group they leave empty, and a
+     * fresh group is appended, so no duplicates accumulate across restarts or ports.
      */
     public static Path writeClaudeHooks(Path workDir, McpEndpoint mcp) throws IOException {
         Path file = workDir.resolve(".claude").resolve("settings.json");
@@ -323,14 +323,18 @@ public final class McpConfigWriter {
             // A non-array value for the event is replaced by a new array.
             ArrayNode groups = hooks.get(ev[0]) instanceof ArrayNode existing ? existing
                     : hooks.putArray(ev[0]);
-            // Drop every group holding one of our previous hooks (any port).
+            // Drop our previous hooks (any port), and every group they leave empty.
             for (int i = groups.size() - 1; i >= 0; i--) {
                 boolean ours = false;
-                for (JsonNode h : groups.get(i).path("hooks")) {
+                JsonNode hs = groups.get(i).path("hooks");
+                for (int j = hs.size() - 1; j >= 0; j--) {
                     // A group without a hooks array iterates nothing and is kept.
-                    ours |= isOurHook(h);
+                    if (isOurHook(hs.get(j))) {
+                        ((ArrayNode) hs).remove(j);
+                        ours = true;
+                    }
                 }
-                if (ours) {
+                if (ours && hs.isEmpty()) {
                     groups.remove(i);
                 }
             }
