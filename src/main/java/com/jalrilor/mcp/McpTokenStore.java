@@ -129,13 +129,14 @@ public final class McpTokenStore {
         final Properties props = new Properties();
         props.setProperty(KEY_TOKEN, token);
         props.setProperty(KEY_CREATED, created.toString());
+        // The temp file is created empty and restricted before the token is written into it, so
+        // the file appears under its final name already restricted.
+        Files.write(tmp, new byte[0]);
+        ownerOnly(tmp);
         try (Writer writer =
                 Files.newBufferedWriter(tmp, StandardCharsets.ISO_8859_1)) {
             props.store(writer, "jalriLor MCP bearer token - secret, rotated automatically");
         }
-        // Permissions are set before the move, so the file appears under its final name already
-        // restricted.
-        ownerOnly(tmp);
         try {
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException atomicUnsupported) {
