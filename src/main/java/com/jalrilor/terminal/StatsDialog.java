@@ -73,6 +73,8 @@ final class StatsDialog {
     private final JButton export = new JButton("Export CSV");
     /** The CSV of each tab, in tab order, rebuilt on every refresh. */
     private String[] csv = new String[0];
+    /** Counts the reloads, so only the latest one's worker renders. */
+    private int reloads;
 
     private StatsDialog(Component parent, String repository, String taskTotals, String contextFloor,
                         Consumer<String> status) {
@@ -171,6 +173,7 @@ final class StatsDialog {
         // Export stays off until render replaces the CSV array. After a failed read it stays off,
         // and the previous tabs remain.
         export.setEnabled(false);
+        int reload = ++reloads;
         new SwingWorker<Report, Void>() {
             @Override
             protected Report doInBackground() {
@@ -194,6 +197,8 @@ final class StatsDialog {
 
             @Override
             protected void done() {
+                // A later change of scope or period has started a newer read; this one is stale.
+                if (reload != reloads) return;
                 try {
                     // done() runs on the event thread. get() rethrows a failure from
                     // doInBackground wrapped, and only its message reaches the header.
