@@ -14,7 +14,8 @@ import java.util.logging.Logger;
 
 /**
  * The aggregate root for the work tracking. Mutable, but every mutation holds
- * the object monitor and leaves {@code tasks.json} behind atomically. The
+ * the object monitor and leaves {@code tasks.json} behind atomically, unless
+ * the file was there but could not be read. The
  * current store follows the working directory: a different directory loads a
  * fresh store, and no directory yields none.
  */
@@ -43,6 +44,8 @@ public final class TaskStore {
     private final List<TaskModel.Task> tasks = new ArrayList<>();
     private int nextTaskNumber = 1;
     private int nextJobNumber = 1;
+    /** Set when tasks.json exists but could not be read; the file is then never overwritten. */
+    private boolean unreadable;
 
     private TaskStore(Path file) {
         this.file = file;
@@ -91,11 +94,13 @@ public final class TaskStore {
             nextJobNumber = parsed.nextJobNumber;
         } catch (IOException | RuntimeException e) {
             LOG.log(Level.FINE, "tasks.json unreadable, starting empty", e);
+            unreadable = true;
         }
     }
 
     /** Atomic write (temp sibling, then move). */
     private void save() {
+        if (unreadable) return;
         try {
             Files.createDirectories(file.getParent());
             // The temp file has a fixed name beside tasks.json, so the move stays within one
