@@ -457,7 +457,9 @@ public class TasksPanel extends JPanel {
 	/**
 	 * The signature covers ids, statuses, titles, job counts and job states, so any change to
 	 * these triggers a rebuild. Open tasks also add their whole elapsed seconds, for example
-	 * 65,400 ms adds 65. As a result, a snapshot with an open task rebuilds on every poll.
+	 * 65,400 ms adds 65. As a result, a snapshot with an open task rebuilds on every poll. Each
+	 * row's text and the footer line are included too, so a new note or new token usage shows
+	 * when every task is closed.
 	 */
 	private String signature(List<TaskModel.Task> snapshot, long now) {
 		StringBuilder sb = new StringBuilder();
@@ -469,8 +471,9 @@ public class TasksPanel extends JPanel {
 			if (t.status.isOpen()) {
 				sb.append(t.elapsedMs(now) / 1000); // elapsed ticks visibly only when it changes by a second
 			}
+			sb.append(taskText(t, now));
 		}
-		return sb.toString();
+		return sb.append(totalsLine(snapshot)).toString();
 	}
 
 	private String taskText(TaskModel.Task t, long now) {

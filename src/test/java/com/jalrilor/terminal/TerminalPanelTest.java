@@ -134,6 +134,10 @@ class TerminalPanelTest {
         SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab("Tasks")));
         JTree tree = first(tabs.getSelectedComponent(), JTree.class);
         await(() -> rowText(tree).contains("Build a churn model") ? true : null);
+        callTool("track_task", "{\"action\":\"done\",\"note\":\"first model\"}");
+        await(() -> rowText(tree).contains("first model") ? true : null);
+        callTool("track_task", "{\"action\":\"done\",\"task_id\":\"t1\",\"note\":\"AUC 0.91\"}");
+        await(() -> rowText(tree).contains("AUC 0.91") ? true : null);
 
         SwingUtilities.invokeAndWait(() -> button(tabs.getSelectedComponent(), "Stats").doClick());
         await(() -> List.of(Window.getWindows()).stream().filter(w -> w instanceof JDialog && w.isShowing())
