@@ -758,7 +758,15 @@ public final class AuditLog {
             if (Files.isDirectory(source)) {
                 for (Path f : dayFiles(source, 0)) {
                     StringBuilder sb = new StringBuilder();
-                    for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+                    List<String> lines;
+                    try {
+                        lines = Files.readAllLines(f, StandardCharsets.UTF_8);
+                    } catch (IOException unreadable) {
+                        // An unreadable day is skipped, as read() does, so the days already
+                        // copied are marked done and not copied again at the next launch.
+                        continue;
+                    }
+                    for (String line : lines) {
                         JsonNode n = readObject(line);
                         if (n == null) continue;        // a torn line is not worth keeping
                         ObjectNode o = (ObjectNode) n;
