@@ -362,17 +362,20 @@ public final class MarketplaceCatalog {
             // The local check comes first and needs no network.
             Installed local = installedByPrefix(operatorPrefix);
             if (local != null) {
-                return "Operator prefix '" + operatorPrefix + "' is provided by " + local.name
-                        + " (" + local.id + ") " + local.version
+                String installed = "Operator prefix '" + operatorPrefix + "' is provided by "
+                        + local.name + " (" + local.id + ") " + local.version
                         + ", which is INSTALLED in this Studio. Use search_operators to find its "
                         + "operators.";
+                // With a keyword as well, the keyword search below still runs.
+                if (keyword == null || keyword.isBlank()) return installed;
+                sb.append(installed).append('\n');
             }
-            String id = extensionIdForPrefix(operatorPrefix);
+            String id = local != null ? null : extensionIdForPrefix(operatorPrefix);
             if (id != null && !id.isBlank()) {
                 sb.append("Operator prefix '").append(operatorPrefix).append("' is provided by\n")
                         .append(describeOne(id, describe(id), null))
                         .append('\n');
-            } else {
+            } else if (local == null) {
                 sb.append("No Marketplace extension claims the operator prefix '")
                         .append(operatorPrefix).append('\'')
                         .append(reachable() ? "." : " (the Marketplace could not be reached).")
@@ -542,7 +545,7 @@ public final class MarketplaceCatalog {
         }
         Class<?> managerClass = cls(UPDATE_MANAGER);
         Class<?> serviceApi = cls(UPDATE_SERVICE);
-        if (managerClass == null || serviceApi == null) {
+        if (managerClass == null || serviceApi == null || updateService() == null) {
             return "Error: the Marketplace dialog is not available in this Studio build. "
                     + "Tell the user to open Extensions > Marketplace and search for '"
                     + extensionId + "'.";

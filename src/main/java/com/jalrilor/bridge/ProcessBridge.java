@@ -100,12 +100,12 @@ public class ProcessBridge {
         // The lambda can only capture effectively final locals, so the error travels back through
         // a one-element array. The latch countDown/await pair makes the write visible to this
         // thread.
-        final Exception[] err = {null};
+        final Throwable[] err = {null};
         CountDownLatch latch = new CountDownLatch(1);
         SwingUtilities.invokeLater(() -> {
             try {
                 action.run();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 err[0] = e;
             } finally {
                 // Counting down in finally releases the waiter whether the action finishes or
@@ -125,8 +125,8 @@ public class ProcessBridge {
             Thread.currentThread().interrupt();
             return "interrupted while waiting for the UI thread";
         }
-        // Only Exception is caught above. The returned text is whatever getMessage gives.
-        return err[0] != null ? err[0].getMessage() : null;
+        // A failure without a message is named by its type, so it is never read as success.
+        return err[0] == null ? null : err[0].getMessage() != null ? err[0].getMessage() : err[0].toString();
     }
 
     /**
@@ -294,6 +294,9 @@ public class ProcessBridge {
                             + XmlGate.formatFixes(unknownFixes)
                             + ") and retry. The canvas was NOT changed.";
                 }
+                // The deprecated operators stay, so the reply must not say they were replaced.
+                corrections.clear();
+                allFixes.clear();
             }
         }
 

@@ -23,8 +23,9 @@ public final class Platform {
         // Locale.ROOT keeps lowercasing independent of the default locale. A null name classifies
         // as LINUX.
         String s = osName == null ? "" : osName.toLowerCase(Locale.ROOT);
-        if (s.contains("win")) return Os.WINDOWS;
+        // Checked before "win", which "darwin" also contains.
         if (s.contains("mac") || s.contains("darwin")) return Os.MAC;
+        if (s.contains("win")) return Os.WINDOWS;
         return Os.LINUX;
     }
 

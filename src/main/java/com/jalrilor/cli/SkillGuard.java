@@ -170,6 +170,8 @@ public final class SkillGuard {
 
         try {
             WatchService ws = FileSystems.getDefault().newWatchService();
+            // Kept at once, so stop() closes it even when a directory fails to register below.
+            service = ws;
             for (Path dir : dirs) {
                 // Directories that do not exist yet are not watched.
                 if (dir != null && java.nio.file.Files.isDirectory(dir)) {
@@ -179,7 +181,6 @@ public final class SkillGuard {
                             java.nio.file.StandardWatchEventKinds.ENTRY_DELETE);
                 }
             }
-            service = ws;
             thread = new Thread(() -> loop(ws, onRestore), "jalrilor-skill-guard");
             // A daemon thread does not keep the JVM alive.
             thread.setDaemon(true);

@@ -954,13 +954,8 @@ public final class ProcessHelper {
                     // Determine the interface class for the attribute parameter;
                     // the attribute's concrete runtime class won't match the
                     // interface-typed parameter in getMethod().
-                    Class<?> paramType = attrObj.getClass().getInterfaces().length > 0
-                            ? attrObj.getClass().getInterfaces()[0]
-                            : attrObj.getClass();
-                    // getInterfaces lists only interfaces declared directly on the runtime class,
-                    // in declaration order. If the first one is not the parameter type getMethod
-                    // expects, both exact lookups throw and only the by-name fallback can fill the
-                    // cell.
+                    // It is named, as the runtime class may inherit it from a superclass.
+                    Class<?> paramType = Class.forName("com.rapidminer.example.Attribute");
                     try {
                         // Try getValueAsString(attribute)
                         Method getVal = example.getClass().getMethod(
@@ -1048,9 +1043,7 @@ public final class ProcessHelper {
         try {
             // getRole is looked up with the attribute's interface type rather
             // than its concrete class.
-            Class<?> paramType = attr.getClass().getInterfaces().length > 0
-                    ? attr.getClass().getInterfaces()[0]
-                    : attr.getClass();
+            Class<?> paramType = Class.forName("com.rapidminer.example.Attribute");
             Method getRole = attributes.getClass().getMethod("getRole", paramType);
             Object role = getRole.invoke(attributes, attr);
             // A null role and a null special name both read as regular.

@@ -42,6 +42,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -140,6 +141,8 @@ public class McpServer {
         if (server != null) {
             // Waits at most one second for in-flight exchanges before closing.
             server.stop(1);
+            // The pool start() made goes with the server; a later start() makes a new one.
+            if (server.getExecutor() instanceof ExecutorService pool) pool.shutdown();
             LOG.info("MCP server stopped");
         }
     }

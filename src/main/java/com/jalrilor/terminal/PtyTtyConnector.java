@@ -74,12 +74,14 @@ public class PtyTtyConnector extends ProcessTtyConnector {
     public int read(char[] buf, int offset, int length) throws IOException {
         int n = super.read(buf, offset, length);
         // The super read can return -1 at end of stream, so only positive counts are copied.
-        if (dump != null && n > 0) {
+        // Read once, as close() may clear the field from another thread meanwhile.
+        Writer d = dump;
+        if (d != null && n > 0) {
             try {
-                dump.write(buf, offset, n);
+                d.write(buf, offset, n);
                 // Flushed after every chunk so the file is complete up to the last read even if
                 // the process dies abruptly.
-                dump.flush();
+                d.flush();
             } catch (IOException e) {
                 // A dump failure must not fail the read.
                 LOG.log(Level.FINE, "PTY dump write failed; capture disabled", e);

@@ -101,15 +101,18 @@ public abstract class FileTranscriptSource implements TranscriptSource {
                 // Either stat changing triggers a full re-read. An edit that keeps both size and
                 // mtime is not seen.
                 if (size != lastSize || mtime != lastMtime) {
-                    lastSize = size;
-                    lastMtime = mtime;
                     // A whole-file source may rewrite the file between the stat and the read --
                     // the read can throw or return torn JSON; that failure is contained below.
                     String text = new String(Files.readAllBytes(target), StandardCharsets.UTF_8);
-                    // The bytes are read before the clear, so a read that throws leaves the
-                    // previous entries in place.
+                    // The bytes are read and parsed before the clear, so a read or parse that
+                    // throws leaves the previous entries in place.
+                    List<TranscriptEntry> parsed = newParser().parseAll(text);
                     entries.clear();
-                    entries.addAll(newParser().parseAll(text));
+                    entries.addAll(parsed);
+                    // The stats are recorded only once the file was read, so a failed read is
+                    // retried at the next poll.
+                    lastSize = size;
+                    lastMtime = mtime;
                     version++;
                 }
             }

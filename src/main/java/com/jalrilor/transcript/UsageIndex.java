@@ -18,7 +18,7 @@ public final class UsageIndex {
 
     private static final Logger LOG = Logger.getLogger(UsageIndex.class.getName());
 
-    private String providerId = "";
+    private volatile String providerId = "";
     private Path file;
     /**
      * Both sentinels, together with a null file, ensure the first refresh never matches the stored
