@@ -27,6 +27,25 @@ public final class ProcessXml {
             </process>
             """;
 
+    /** A retrieve of {@code %s} into select_attributes, whose output is the result. */
+    public static final String RETRIEVE_SELECT = """
+            <?xml version="1.0" encoding="UTF-8"?><process version="10.1.000">
+              <operator activated="true" class="process" name="Process">
+                <process expanded="true">
+                  <operator activated="true" class="retrieve" name="Retrieve Golf">
+                    <parameter key="repository_entry" value="%s"/>
+                  </operator>
+                  <operator activated="true" class="select_attributes" name="Select Attributes">
+                    <parameter key="attribute_filter_type" value="subset"/>
+                    <parameter key="attributes" value="Outlook|Play"/>
+                  </operator>
+                  <connect from_op="Retrieve Golf" from_port="output" to_op="Select Attributes" to_port="example set input"/>
+                  <connect from_op="Select Attributes" from_port="example set output" to_port="result 1"/>
+                </process>
+              </operator>
+            </process>
+            """;
+
     /** Three connected operators. */
     public static final String THREE = withKey("select_attributes");
 

@@ -3,6 +3,7 @@ package com.jalrilor.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrilor.bridge.ProcessXml;
 import com.rapidminer.Process;
 import com.rapidminer.gui.MainFrame;
 import com.rapidminer.gui.RapidMinerGUI;
@@ -19,25 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Reading repository data and running the open process, in Studio and through the batch script. */
 class ProcessHelperTest {
-
-    /** A retrieve of {@code %s} into select_attributes, whose output is the result. */
-    static final String PROCESS = """
-            <?xml version="1.0" encoding="UTF-8"?><process version="10.1.000">
-              <operator activated="true" class="process" name="Process">
-                <process expanded="true">
-                  <operator activated="true" class="retrieve" name="Retrieve Golf">
-                    <parameter key="repository_entry" value="%s"/>
-                  </operator>
-                  <operator activated="true" class="select_attributes" name="Select Attributes">
-                    <parameter key="attribute_filter_type" value="subset"/>
-                    <parameter key="attributes" value="Outlook|Play"/>
-                  </operator>
-                  <connect from_op="Retrieve Golf" from_port="output" to_op="Select Attributes" to_port="example set input"/>
-                  <connect from_op="Select Attributes" from_port="example set output" to_port="result 1"/>
-                </process>
-              </operator>
-            </process>
-            """;
 
     @TempDir
     Path user;
@@ -82,14 +64,14 @@ class ProcessHelperTest {
 
     @Test
     void runCurrentProcessReportsOutputsOrTheFailingOperator() throws Exception {
-        openInStudio(PROCESS.formatted("//Local Repository/data/Golf"));
+        openInStudio(ProcessXml.RETRIEVE_SELECT.formatted("//Local Repository/data/Golf"));
 
         String ok = ProcessHelper.runCurrentProcess(30);
 
         assertTrue(ok.startsWith("SUCCESS|Process executed successfully. 1 output(s)."), ok);
         assertTrue(ok.contains("- output:1: ExampleSet, 3 rows x 3 columns"), ok);
 
-        openInStudio(PROCESS.formatted("//Local Repository/data/Missing"));
+        openInStudio(ProcessXml.RETRIEVE_SELECT.formatted("//Local Repository/data/Missing"));
 
         String failed = ProcessHelper.runCurrentProcess(30);
 
@@ -102,15 +84,15 @@ class ProcessHelperTest {
         StudioLauncher.installStudioHome(home, user);
         Path kept = localRepository.resolve("processes/Kept.rmp");
         Files.createDirectories(kept.getParent());
-        Files.writeString(kept, PROCESS.formatted("//Local Repository/data/Golf"));
-        openInStudio(PROCESS.formatted("//Local Repository/data/Golf"));
+        Files.writeString(kept, ProcessXml.RETRIEVE_SELECT.formatted("//Local Repository/data/Golf"));
+        openInStudio(ProcessXml.RETRIEVE_SELECT.formatted("//Local Repository/data/Golf"));
 
         String ok = ProcessHelper.runProcessBatch(localRepository.toString(), 60);
 
         assertTrue(ok.startsWith("SUCCESS|Batch execution completed successfully."), ok);
         assertTrue(ok.contains("output:1 ExampleSet (3 examples, 3 attributes)"), ok);
 
-        openInStudio(PROCESS.formatted("//Local Repository/data/Missing"));
+        openInStudio(ProcessXml.RETRIEVE_SELECT.formatted("//Local Repository/data/Missing"));
 
         String failed = ProcessHelper.runProcessBatch(localRepository.toString(), 60);
 

@@ -2,6 +2,7 @@ package com.jalrilor.tools;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrilor.bridge.ProcessXml;
 import com.rapidminer.Process;
 import com.rapidminer.gui.MainFrame;
 import com.rapidminer.gui.RapidMinerGUI;
@@ -14,21 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** A background run of the open process, polled with check. */
 class JobRegistryTest {
-
-    private static final String PROCESS = """
-            <?xml version="1.0" encoding="UTF-8"?><process version="10.1.000">
-              <operator activated="true" class="process" name="Process">
-                <process expanded="true">
-                  <operator activated="true" class="retrieve" name="Retrieve Golf">
-                    <parameter key="repository_entry" value="//Local Repository/data/%s"/>
-                  </operator>
-                  <operator activated="true" class="select_attributes" name="Select Attributes"/>
-                  <connect from_op="Retrieve Golf" from_port="output" to_op="Select Attributes" to_port="example set input"/>
-                  <connect from_op="Select Attributes" from_port="example set output" to_port="result 1"/>
-                </process>
-              </operator>
-            </process>
-            """;
 
     @AfterEach
     void cleanUp() {
@@ -46,7 +32,7 @@ class JobRegistryTest {
         Files.createDirectories(data.getParent());
         Files.writeString(data, "Outlook,Play\nsunny,no\nrain,yes\n");
         Workspace.setWorkingDir(work.toString());
-        Process process = new Process(PROCESS.formatted(entry));
+        Process process = new Process(ProcessXml.RETRIEVE_SELECT.formatted("//Local Repository/data/" + entry));
         SwingUtilities.invokeAndWait(() -> new MainFrame().setProcess(process, true));
     }
 
