@@ -242,8 +242,6 @@ public final class ProcessHelper {
                                             .invoke(mainFrame);
                                     if (resultDisplay != null) {
                                         // Must be on EDT — wrap in SwingUtilities.invokeLater
-                                        final Object rd = resultDisplay;
-                                        final Object ioc = ioContainer;
                                         final String pName = processName;
                                         // invokeLater queues the call and returns at once, so
                                         // SUCCESS is reported before the Results tab is updated,
@@ -255,11 +253,11 @@ public final class ProcessHelper {
                                                 // the container's runtime class. A declaration on a
                                                 // supertype or interface raises
                                                 // NoSuchMethodException and goes to the scan below.
-                                                Method showData = rd.getClass()
+                                                Method showData = resultDisplay.getClass()
                                                         .getMethod("showData",
-                                                                ioc.getClass(),
+                                                                ioContainer.getClass(),
                                                                 String.class);
-                                                showData.invoke(rd, ioc, pName);
+                                                showData.invoke(resultDisplay, ioContainer, pName);
                                                 LOG.info("Results pushed to AI Studio Results tab");
                                             } catch (NoSuchMethodException nsme) {
                                                 // Exact signature not found — fall back to
@@ -270,10 +268,10 @@ public final class ProcessHelper {
                                                     // parameter types do not accept the container and
                                                     // the name, invoke throws and the push is only
                                                     // logged.
-                                                    for (Method m : rd.getClass().getMethods()) {
+                                                    for (Method m : resultDisplay.getClass().getMethods()) {
                                                         if (m.getName().equals("showData")
                                                                 && m.getParameterCount() == 2) {
-                                                            m.invoke(rd, ioc, pName);
+                                                            m.invoke(resultDisplay, ioContainer, pName);
                                                             LOG.info("Results pushed to AI Studio Results tab (fallback)");
                                                             // Returns from the Runnable only; the tool result
                                                             // was already produced by the worker.
@@ -368,8 +366,8 @@ public final class ProcessHelper {
                     }
 
                     // Get process XML via getXML(false)
-                    Method getXml = process.getClass().getMethod("getRootOperator");
-                    Object rootOp = getXml.invoke(process);
+                    Method getRootOp = process.getClass().getMethod("getRootOperator");
+                    Object rootOp = getRootOp.invoke(process);
                     Method getXmlMethod = rootOp.getClass()
                             .getMethod("getXML", boolean.class);
                     processXml = (String) getXmlMethod.invoke(rootOp, Boolean.FALSE);
