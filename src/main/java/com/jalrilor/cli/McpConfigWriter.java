@@ -78,7 +78,7 @@ public final class McpConfigWriter {
         ObjectNode entry = httpEntry(mcp, "http", "url");
         // 600 s becomes 600000 ms. The long multiply keeps a larger TOOL_TIMEOUT_SEC from
         // overflowing int.
-        entry.put("timeout", (long) TOOL_TIMEOUT_SEC * 1000L);
+        entry.put("timeout", TOOL_TIMEOUT_SEC * 1000L);
         // excludeTools is user-editable: keep the user's entries and add the required ones.
         java.util.Set<String> excluded = new java.util.LinkedHashSet<>(GEMINI_EXCLUDED_TOOLS);
         // This must run before servers.set below replaces the old entry, or the user's exclusions

@@ -272,7 +272,7 @@ public class McpServer {
                     // No parameterised resources — answer with an empty list
                     // rather than "method not found".
                     response = successResponse(id,
-                            (ObjectNode) mapper.createObjectNode()
+                            mapper.createObjectNode()
                                     .set("resourceTemplates", mapper.createArrayNode()));
                     break;
                 case "resources/read":

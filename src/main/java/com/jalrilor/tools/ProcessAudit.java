@@ -1,7 +1,6 @@
 package com.jalrilor.tools;
 
 import com.rapidminer.operator.Operator;
-import com.rapidminer.operator.OperatorChain;
 import com.rapidminer.operator.ProcessRootOperator;
 import com.rapidminer.operator.ports.InputPort;
 import com.rapidminer.operator.ports.OutputPort;
@@ -91,9 +90,8 @@ public final class ProcessAudit {
                 }
             }
             boolean anyResult = false;
-            // Only the root's first subprocess is checked. If the cast fails, the exception is
-            // caught and only the operator warnings are returned.
-            for (InputPort sink : ((OperatorChain) rootOperator).getSubprocess(0).getInnerSinks().getAllPorts()) {
+            // Only the root's first subprocess is checked.
+            for (InputPort sink : rootOperator.getSubprocess(0).getInnerSinks().getAllPorts()) {
                 if (sink.isConnected()) { anyResult = true; break; }
             }
             if (!anyResult) {

@@ -125,7 +125,7 @@ public final class ProcessEditor {
         if (snapshot == null || snapshot.isBlank()) {
             return "no snapshot";
         }
-        String result = ProcessBridge.runOnEdt(() -> {
+        return ProcessBridge.runOnEdt(() -> {
             try {
                 mf.setProcess(new com.rapidminer.Process(snapshot), true);
             } catch (Exception e) {
@@ -134,7 +134,6 @@ public final class ProcessEditor {
                 throw new IllegalStateException(e.getMessage(), e);
             }
         }, 10);
-        return result;
     }
 
     /** Runs on the EDT; throws on any invalid reference or Studio rejection. */
@@ -281,7 +280,7 @@ public final class ProcessEditor {
     /** The target subprocess: the root's subprocess 0, or parent + explicit index. */
     private static ExecutionUnit targetUnit(com.rapidminer.Process p, EditOps.Op op) {
         if (op.arg("parent") == null) {
-            return ((OperatorChain) p.getRootOperator()).getSubprocess(0);
+            return p.getRootOperator().getSubprocess(0);
         }
         Operator parent = find(p, op.arg("parent"));
         if (parent instanceof OperatorChain chain) {
