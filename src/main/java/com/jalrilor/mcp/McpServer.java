@@ -202,15 +202,15 @@ public class McpServer {
             in = mapper.readTree(McpRequestGate.readBody(
                     exchange.getRequestBody(), 16777216));
         } catch (McpRequestGate.BodyTooLargeException e) {
-            sendText(exchange, 413, "Payload too large");
+            sendText(exchange, HttpURLConnection.HTTP_ENTITY_TOO_LARGE, "Payload too large");
             return;
         } catch (IOException e) {
-            sendText(exchange, 400, "Bad request");
+            sendText(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "Bad request");
             return;
         }
         LOG.fine("Hook: " + in.path("hook_event_name").asText());
         ObjectNode out = HookHandler.handle(in, mapper);
-        sendJson(exchange, 200, out);
+        sendJson(exchange, HttpURLConnection.HTTP_OK, out);
     }
 
     /**
@@ -231,7 +231,7 @@ public class McpServer {
                     16777216);
         } catch (McpRequestGate.BodyTooLargeException e) {
             LOG.warning("MCP request refused: " + e.getMessage());
-            sendText(exchange, 413, "Payload too large");
+            sendText(exchange, HttpURLConnection.HTTP_ENTITY_TOO_LARGE, "Payload too large");
             return;
         }
         String requestStr = new String(body, StandardCharsets.UTF_8);
@@ -249,7 +249,7 @@ public class McpServer {
             if (McpRequestGate.isNotification(rpcMethod)) {
                 // A length of -1 tells HttpExchange there is no response body. No output stream is
                 // opened, so the exchange has to be closed explicitly to finish it.
-                exchange.sendResponseHeaders(202, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, -1);
                 exchange.close();
                 return;
             }
@@ -292,13 +292,13 @@ public class McpServer {
 
             // HTTP status is always 200 here; a JSON-RPC error is carried in the body's "error"
             // member.
-            sendJson(exchange, 200, response);
+            sendJson(exchange, HttpURLConnection.HTTP_OK, response);
 
         } catch (Exception e) {
             LOG.log(Level.WARNING, "MCP request error", e);
             ObjectNode error = errorResponse(null, -32700,
                 "Parse error: " + e.getMessage());
-            sendJson(exchange, 200, error);
+            sendJson(exchange, HttpURLConnection.HTTP_OK, error);
         }
     }
 

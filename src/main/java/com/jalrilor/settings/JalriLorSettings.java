@@ -14,6 +14,7 @@ import com.rapidminer.tools.ParameterService;
 import com.jalrilor.cli.CliProviders;
 import com.jalrilor.cli.LaunchSettings;
 import com.jalrilor.mcp.McpTokenStore;
+import com.jalrilor.tools.AuditLog;
 
 /**
  * jalriLor's Studio preference parameters (namespace {@code rapidminer.jalrilor.*}).
@@ -130,7 +131,7 @@ public final class JalriLorSettings {
         ParameterService.registerParameter(new ParameterTypeBoolean(KEY_AUTO_APPROVE,
                 "Pass the CLI's skip-permissions flag.", false));
         ParameterService.registerParameter(new ParameterTypeCategory(KEY_SHELL_AFTER_EXIT,
-                "Shell that stays open in the terminal when the CLI exits.", SHELL_LABELS, 0));
+                "Shell that stays open in the terminal when the CLI exits.", SHELL_LABELS, SHELL_CMD));
         ParameterService.registerParameter(new ParameterTypeBoolean(KEY_PROMPT_INPUT,
                 "Show an input box under the terminal for composing prompts.", true));
         ParameterService.registerParameter(new ParameterTypeBoolean(KEY_SHIFT_ENTER_NEWLINE,
@@ -146,7 +147,7 @@ public final class JalriLorSettings {
         ParameterService.registerParameter(new ParameterTypeInt(KEY_MCP_PORT,
                 "MCP server port; 0 = ephemeral.", 0, 65535, 0));
         ParameterService.registerParameter(new ParameterTypeInt(KEY_MCP_TOKEN_LIFETIME_DAYS,
-                "Days the MCP token survives Studio restarts; 0 = new token at every start.", 0, 90, 0));
+                "Days the MCP token survives Studio restarts; 0 = new token at every start.", 0, McpTokenStore.MAX_LIFETIME_DAYS, 0));
         ParameterService.registerParameter(new ParameterTypeText(KEY_CLI_ENV,
                 "Extra environment variables, one KEY=VALUE per line. "
                         + "Stored in clear - not for secrets.", TextType.PLAIN, ""));
@@ -172,7 +173,7 @@ public final class JalriLorSettings {
                 "Extra HTTP headers for the model endpoint, one 'Name: Value' per line.",
                 TextType.PLAIN, ""));
         ParameterService.registerParameter(new ParameterTypeInt(KEY_STATS_RETENTION_DAYS,
-                "Days of statistics and task history kept; 0 keeps everything.", 0, MAX_RETENTION_DAYS, 90));
+                "Days of statistics and task history kept; 0 keeps everything.", 0, MAX_RETENTION_DAYS, AuditLog.DEFAULT_RETENTION_DAYS));
     }
 
     /** The launch settings currently saved in Studio. */
@@ -209,7 +210,7 @@ public final class JalriLorSettings {
 
     /** The after-exit shell category index (0 when unset or unknown). */
     public static int shellAfterExitIndex() {
-        return SettingsParsing.categoryIndex(get(KEY_SHELL_AFTER_EXIT), SHELL_LABELS, 0);
+        return SettingsParsing.categoryIndex(get(KEY_SHELL_AFTER_EXIT), SHELL_LABELS, SHELL_CMD);
     }
 
     /** The configured MCP token lifetime in days, clamped by {@link McpTokenStore}. */
@@ -221,10 +222,10 @@ public final class JalriLorSettings {
 
     /** Days of statistics/history to keep; 0 = keep everything (the default is 90). */
     public static int statsRetentionDays() {
-        final int d = SettingsParsing.parseInt(get(KEY_STATS_RETENTION_DAYS), 90);
+        final int d = SettingsParsing.parseInt(get(KEY_STATS_RETENTION_DAYS), AuditLog.DEFAULT_RETENTION_DAYS);
         // Out-of-range values are replaced, not clamped. For example, -5 or 4000 both become 90.
         // The bounds match the range registered for this key.
-        return d >= 0 && d <= MAX_RETENTION_DAYS ? d : 90;
+        return d >= 0 && d <= MAX_RETENTION_DAYS ? d : AuditLog.DEFAULT_RETENTION_DAYS;
     }
 
     /** Whether the terminal panel shows its own prompt input box (default on). */

@@ -1058,8 +1058,8 @@ public class TerminalPanel extends JPanel implements Dockable {
 		long started = System.currentTimeMillis();
 		// Each stop may wait up to 3000 ms, so a restart can hold up to about 6 s before the new
 		// launch begins.
-		ProcessStopper.Outcome pty = ProcessStopper.stop(ptyProcess, 3_000L);
-		ProcessStopper.Outcome plain = ProcessStopper.stop(plainProcess, 3_000L);
+		ProcessStopper.Outcome pty = ProcessStopper.stop(ptyProcess, ProcessStopper.GRACE_MS);
+		ProcessStopper.Outcome plain = ProcessStopper.stop(plainProcess, ProcessStopper.GRACE_MS);
 		// Logged only when something was running. When both were, only the PTY outcome appears.
 		if (pty != ProcessStopper.Outcome.NOT_RUNNING || plain != ProcessStopper.Outcome.NOT_RUNNING) {
 			LOG.info("Previous CLI " + (pty != ProcessStopper.Outcome.NOT_RUNNING ? pty : plain)

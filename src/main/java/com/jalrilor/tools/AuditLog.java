@@ -78,7 +78,7 @@ public final class AuditLog {
     private static volatile Path ledgerDir;
 
     /** How long daily files are kept, in days. Zero disables pruning. */
-    private static volatile int retentionDays = 90;
+    private static volatile int retentionDays = DEFAULT_RETENTION_DAYS;
 
     /** Looks up the token usage of exchanges in a time window, so that what
      *  a task run cost can be reported alongside it.
@@ -550,7 +550,7 @@ public final class AuditLog {
         n.put("by", by);
         String t = content(title, MAX_TITLE_CHARS);
         if (!t.isEmpty()) n.put("title", t);
-        String nt = content(note, 200);
+        String nt = content(note, MAX_TITLE_CHARS);
         if (!nt.isEmpty()) n.put("note", nt);
         // How long the run lasted, end to end.
         if (startMs > 0 && nowMs >= startMs) {
@@ -658,7 +658,7 @@ public final class AuditLog {
         if (!n.has("session")) n.put("session", sessionId);
         if (!n.has("repo")) n.put("repo", repository);
 
-        n.put("v", 1);
+        n.put("v", RECORD_VERSION);
         String line;
         try {
             line = MAPPER.writeValueAsString(n) + "\n";
