@@ -20,7 +20,7 @@ public final class SkillResources {
      * Every resource URI is this prefix plus a slug. read strips the prefix and matches on the
      * slug.
      */
-    static final String SCHEME = "jalrilor://skills/";
+    static final String URI_PREFIX = "jalrilor://skills/";
 
     /** MIME type of the skill resources. */
     static final String MIME = "text/markdown";
@@ -60,18 +60,18 @@ public final class SkillResources {
         final List<Resource> out = new ArrayList<>();
         for (Map.Entry<String, String> e : SkillsExtractor.SKILLS.entrySet()) {
             final String slug = SkillsExtractor.slug(e.getKey());
-            out.add(new Resource(SCHEME + slug, slug, e.getValue()));
+            out.add(new Resource(URI_PREFIX + slug, slug, e.getValue()));
         }
         return out;
     }
 
     /** The text of one resource, or null when the URI names no skill. */
     public static String read(String uri) {
-        // A URI with another scheme names no skill.
-        if (uri == null || !uri.startsWith(SCHEME)) {
+        // A URI without this prefix names no skill.
+        if (uri == null || !uri.startsWith(URI_PREFIX)) {
             return null;
         }
-        final String slug = uri.substring(SCHEME.length());
+        final String slug = uri.substring(URI_PREFIX.length());
         // Lookup goes through SKILL_FILES, not SKILLS. A listed URI can be read only if a file
         // name there yields the same slug. The first match wins.
         for (String file : SkillsExtractor.SKILL_FILES) {
